@@ -21,7 +21,7 @@ public class DigitalOrderCommand extends CommandBase {
     public static final int		RECEIPT			= 2;
 
     public DigitalOrderCommand(Hashtable results, String the_method, String targetUrl, boolean instanceOfPHP, boolean ciphered) {
-        super(results, the_method, targetUrl, instanceOfPHP, ciphered);
+        super(results, targetUrl, "", ciphered, true);
     }
 
     /**
