@@ -180,8 +180,8 @@ public class AdminCommand extends CommandBase
 			SessionLogFile.append(3, "Creating DO with Extended Parameters");
 			ClientSideDigitalOrder DO = ClientSideDigitalOrder.newInstance(
 					m_version,
-					"session-id",
 					(String) m_params.get("Merchant"),
+					"session-id",
 					1,
 					new QsiLocale("en"),
 					"DR_URL",

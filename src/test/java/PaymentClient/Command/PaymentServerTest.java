@@ -111,4 +111,74 @@ public class PaymentServerTest
         assertEquals("990", results.get("DigitalReceipt.PurchaseAmountInteger"));
         assertTrue(server.acknowledged("MERCH4", (String) results.get("DigitalReceipt.TransactionNo")));
     }
+
+    /** Sends an extended order for the merchant and gives its transaction number. */
+    static String order(String merchant, int amount) throws Exception
+    {
+        Hashtable results = new Hashtable();
+        DigitalOrderCommand command = new DigitalOrderCommand(results, "POST", http, false, false);
+        command.doExtendedDigitalOrder(merchant, "REF", amount, "en", "http://shop/");
+        command.nextResult();
+        return (String) results.get("DigitalReceipt.TransactionNo");
+    }
+
+    @Test
+    public void captureNamesTheTransaction() throws Exception
+    {
+        String transactionNo = order("MERCH5", 1250);
+        Hashtable results = new Hashtable();
+        AdminCommand command = new AdminCommand(results, http, "", false, true);
+        command.addField("Merchant", "MERCH5");
+        command.addField("TransactionNo", transactionNo);
+        command.doAdmin(AdminCommand.CAPTURE);
+        assertTrue(command.nextResult());
+        assertEquals("Capture of transaction " + transactionNo + " for 1250: not approved",
+            results.get("Capture.Result"));
+        assertEquals(results.get("Capture.Result"), results.get("DigitalReceipt.Result"));
+        assertEquals(1, command.getResultsCount());
+    }
+
+    @Test
+    public void historyGivesOneRowPerTransaction() throws Exception
+    {
+        String first = order("MERCH6", 100);
+        String second = order("MERCH6", 200);
+        Hashtable results = new Hashtable();
+        AdminCommand command = new AdminCommand(results, https, "", true, true);
+        command.addField("Merchant", "MERCH6");
+        command.doAdmin(AdminCommand.SHOPPINGTRANSACTION_HISTORY);
+        assertTrue(command.nextResult());
+        assertEquals(2, command.getResultsCount());
+        assertEquals(first + ",REF,100,not approved", command.m_resultSet.get(0));
+        assertEquals(second + ",REF,200,not approved", command.m_resultSet.get(1));
+        assertEquals(first + ",REF,100,not approved\n" + second + ",REF,200,not approved\n",
+            results.get("ShoppingTransactionHistory.Result"));
+    }
+
+    @Test
+    public void unknownTransactionOrNoMerchantThrows() throws Exception
+    {
+        AdminCommand command = new AdminCommand(new Hashtable(), http, "", false, true);
+        command.addField("Merchant", "MERCH7");
+        command.addField("TransactionNo", "999999");
+        try
+        {
+            command.doAdmin(AdminCommand.REFUND);
+            fail("a refund of an unknown transaction was taken");
+        }
+        catch (CommandException expected)
+        {
+            assertEquals("Unknown transaction 999999", expected.getMessage());
+        }
+        command.clearFields();
+        try
+        {
+            command.doAdmin(AdminCommand.RECONCILIATION);
+            fail("an admin command without a merchant was taken");
+        }
+        catch (CommandException expected)
+        {
+            assertEquals("The order has no merchant id", expected.getMessage());
+        }
+    }
 }
