@@ -109,8 +109,8 @@ public class LoadTester {
 	public void TestSsl() throws Exception {
 		// The timestamp here is passed inline and is not kept in trackingID.
 		oMerchant.setMerchantDetails(merchantId, "M0000016", "M0000016",
-				"203.0.113.45", System.currentTimeMillis() + "", "ORD123", "http://10.0.25.150:8181/mpi/SFAResponse.jsp", "http://10.0.25.150:8181/mpi/SFAResponse.jsp", "INR", "356", "INV123",
-				"req.Preauthorization", "500", "Ext1", "Ext2", "Ext3", "Ext4", "Ext5");
+				"203.0.113.45", System.currentTimeMillis() + "", "ORD123", "http://10.0.25.150:8181/mpi/SFAResponse.jsp", "POST", "INR", "INV123",
+				"req.Preauthorization", "500", null, "Ext1", "Ext2", "Ext3", "Ext4", "Ext5");
 
 		oBTA.setAddressDetails("CID", "Sample Customer", "AddrLine1", "AddrLine2",
 				"AddrLine3", "city", "state", "523466", "IND", "test@test.example");
