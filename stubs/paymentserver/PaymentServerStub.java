@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -218,14 +217,7 @@ public class PaymentServerStub
     /** The URL-decoded value of a name=value pair in a query or form body, "" when absent. */
     private static String param(String pairs, String name)
     {
-        for (String pair : pairs.trim().split("&"))
-        {
-            if (pair.startsWith(name + "="))
-            {
-                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return "";
+        return DigitalMessage.decode(pairs).getOrDefault(name, "");
     }
 
     /** A plain form holds "="; the encrypted form, URL-safe Base64 without padding, does not. */
