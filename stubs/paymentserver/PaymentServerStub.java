@@ -58,11 +58,13 @@ public class PaymentServerStub
     private final ServerSocket m_https;
     private final Map<String, List<Transaction>> m_transactions = new LinkedHashMap<>();
     private final Set<String> m_acks = new HashSet<>();
+    private final String m_context;
     private int m_lastNumber;
 
-    /** Starts serving; a port of 0 takes any free one. */
-    public PaymentServerStub(int httpPort, int httpsPort) throws Exception
+    /** Starts serving under the context path, such as "/" or "/payments/"; port 0 takes any free one. */
+    public PaymentServerStub(int httpPort, int httpsPort, String context) throws Exception
     {
+        m_context = context;
         makeKeyStore();
         InetAddress loopback = InetAddress.getLoopbackAddress();
         m_http = new ServerSocket(httpPort, 50, loopback);
@@ -75,9 +77,9 @@ public class PaymentServerStub
     {
         PaymentServerStub server = new PaymentServerStub(
             args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-            args.length > 1 ? Integer.parseInt(args[1]) : 8443);
+            args.length > 1 ? Integer.parseInt(args[1]) : 8443, args.length > 2 ? args[2] : "/");
         System.out.println("Payment server stand-in on http://localhost:" + server.httpPort()
-            + "/ and https://localhost:" + server.httpsPort() + "/");
+            + server.m_context + " and https://localhost:" + server.httpsPort() + server.m_context);
         Thread.currentThread().join();
     }
 
@@ -176,15 +178,15 @@ public class PaymentServerStub
             String status = "200 OK";
             String headers = "";
             String reply;
-            if (path.equals("/dps") && request[0].equals("POST"))
+            if (path.equals(m_context + "dps") && request[0].equals("POST"))
             {
                 reply = "DR=" + receipt(param(new String(body), "DO"), new String[1]);
             }
-            else if (path.equals("/dps"))
+            else if (path.equals(m_context + "dps"))
             {
                 reply = acknowledge(param(query, "ACK"));
             }
-            else if (path.equals("/pay"))
+            else if (path.equals(m_context + "pay"))
             {
                 String[] returnURL = new String[1];
                 reply = receipt(param(query, "DO"), returnURL);
@@ -200,10 +202,9 @@ public class PaymentServerStub
                 status = "404 Not Found";
                 reply = "";
             }
-            // The reply's headers hold no "=": the client cuts an https reply at its first "=".
             byte[] data = reply.getBytes(StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.0 " + status + "\r\n" + headers + "Content-Type: text/plain\r\n"
+            out.write(("HTTP/1.0 " + status + "\r\n" + headers + "Content-Type: text/plain; charset=UTF-8\r\n"
                 + "Content-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(data);
             out.flush();

@@ -285,21 +285,23 @@ public class AdminCommand extends CommandBase
 
 	}
     /**
-     * Puts the receipt's result into the results table under the name of
-     * the current command and under "DigitalReceipt.Result".
+     * Puts the receipt's result, and on each later call the next row, into
+     * the results table under the name of the current command and under
+     * "DigitalReceipt.Result".
      */
     public boolean nextResult()
     {
-		// Returns true at most once per command: DR is set to null below, so a second call with
-		// elements left would fail on DR.
+		// Each call takes the next element: first the receipt, whose whole result is stored,
+		// then each row in turn; false once none are left.
 		if ( m_resultEnumeration != null &&
 			m_resultEnumeration.hasMoreElements() )
 		{
 			String field = "";
-			Hashtable fields = DR.getExtendedFields();
+			Object row = m_resultEnumeration.nextElement();
 			DR = null;
 
-			String data = (String) fields.get("DigitalReceipt.Result");
+			String data = (row instanceof DigitalReceipt) ? (String) ((DigitalReceipt) row)
+				.getExtendedFields().get("DigitalReceipt.Result") : (String) row;
 
 			// Each type of command gets its own result field name.
 			switch(m_curAdminCommand)

@@ -251,7 +251,7 @@ public abstract class CommandBase
 				int postLength = encryptedData.length() + 1;
 
 				// create POST header
-				String httpsGet = "POST /dps HTTP/1.0\n"+
+				String httpsGet = "POST " + targetURL.getPath() + "dps HTTP/1.0\n"+
 					"Content-type: application/x-www-form-urlencoded\n"+
 					"Content-length: " + postLength + "\n\n" +
 					encryptedData + "\n";
@@ -267,14 +267,14 @@ public abstract class CommandBase
 				System.out.println("14");
 
 				ByteArrayOutputStream dataout = new ByteArrayOutputStream();
-				// Reads to end of stream, so the whole HTTP response, headers included, lands in
-				// decryptedData.
+				// Reads to end of stream; the headers, up to the first blank line, are then dropped.
 				while ((bytesread = m_tlsSocket.read(bytebuf, 0, bytebuf.length)) != -1)
 				{
 					dataout.write(bytebuf, 0, bytesread);
 				}
 
-				decryptedData = new String(dataout.toByteArray());
+				String[] response = new String(dataout.toByteArray()).split("\r?\n\r?\n", 2);
+				decryptedData = response[response.length - 1];
 
 			}
 			else
@@ -345,8 +345,7 @@ public abstract class CommandBase
 				reader.close();
 			}
 			// Everything up to and including the first "=" is dropped, e.g. "DR=abc" becomes
-			// "abc". On the TLS path the headers still precede the body, so the cut falls at the
-			// first "=" anywhere in the response.
+			// "abc".
 			encryptedData = decryptedData.substring(decryptedData.indexOf("=")+1);
 			System.out.println("34");
 

@@ -279,6 +279,7 @@ System.out.println("16");
                 _digiR = null;
 System.out.println("17");
                 m_hasResult = true;
+                m_resultsCount = 1;
                 return true;
             }
 
@@ -344,6 +345,7 @@ System.out.println("17");
             m_resultEnumeration = m_resultVector.elements();
 
             m_hasResult = true;
+            m_resultsCount = 1;
             sendDigitalReceiptACK(_dgR);
             _dgR = null;
         } catch (Exception e) {

@@ -31,9 +31,9 @@ public class PaymentServerTest
     public static void start() throws Exception
     {
         System.setProperty("qsi.cipher.key", UUID.randomUUID().toString());
-        server = new PaymentServerStub(0, 0);
-        http = "http://localhost:" + server.httpPort() + "/";
-        https = "https://localhost:" + server.httpsPort() + "/";
+        server = new PaymentServerStub(0, 0, "/payments/");
+        http = "http://localhost:" + server.httpPort() + "/payments/";
+        https = "https://localhost:" + server.httpsPort() + "/payments/";
     }
 
     @AfterClass
@@ -153,6 +153,11 @@ public class PaymentServerTest
         assertEquals(second + ",REF,200,not approved", command.m_resultSet.get(1));
         assertEquals(first + ",REF,100,not approved\n" + second + ",REF,200,not approved\n",
             results.get("ShoppingTransactionHistory.Result"));
+        assertTrue(command.nextResult());
+        assertEquals(first + ",REF,100,not approved", results.get("ShoppingTransactionHistory.Result"));
+        assertTrue(command.nextResult());
+        assertEquals(second + ",REF,200,not approved", results.get("DigitalReceipt.Result"));
+        assertFalse(command.nextResult());
     }
 
     @Test
