@@ -61,7 +61,10 @@ public class PaymentServerStub
     private final String m_context;
     private int m_lastNumber;
 
-    /** Starts serving under the context path, such as "/" or "/payments/"; port 0 takes any free one. */
+    /**
+     * Starts serving under the context path, such as "/" or "/payments/"; a port of 0 takes any
+     * free one.
+     */
     public PaymentServerStub(int httpPort, int httpsPort, String context) throws Exception
     {
         m_context = context;
@@ -204,7 +207,8 @@ public class PaymentServerStub
             }
             byte[] data = reply.getBytes(StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.0 " + status + "\r\n" + headers + "Content-Type: text/plain; charset=UTF-8\r\n"
+            out.write(("HTTP/1.0 " + status + "\r\n" + headers
+                + "Content-Type: text/plain; charset=UTF-8\r\n"
                 + "Content-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(data);
             out.flush();
