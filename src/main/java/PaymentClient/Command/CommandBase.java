@@ -36,7 +36,7 @@ public abstract class CommandBase
     /** URL string of the payment servlet.   */
     protected static final String PaymentTypeServlet =  "pay";
     /**
-     * Appended to the target URL for the ACK request and used for the plain HTTP post.
+     * Appended to the target URL for the order post and the ACK request.
      */
     protected static final String DirectPaymentSendServlet =  "dps";
     
@@ -251,7 +251,7 @@ public abstract class CommandBase
 				int postLength = encryptedData.length() + 1;
 
 				// create POST header
-				String httpsGet = "POST " + targetURL.getPath() + "dps HTTP/1.0\n"+
+				String httpsGet = "POST " + targetURL.getPath() + DirectPaymentSendServlet + " HTTP/1.0\n"+
 					"Content-type: application/x-www-form-urlencoded\n"+
 					"Content-length: " + postLength + "\n\n" +
 					encryptedData + "\n";
@@ -280,11 +280,11 @@ public abstract class CommandBase
 			else
 			{
 				System.out.println("15");
-				URL targetURL = new URL( m_targetURL+"dps");
+				URL targetURL = new URL( m_targetURL+DirectPaymentSendServlet);
 
 										System.out.println("16");
 										SessionLogFile.append(3,
-										"doExtendedDigitalOrder() opening: " + m_targetURL+"dps");
+										"doExtendedDigitalOrder() opening: " + m_targetURL+DirectPaymentSendServlet);
 
 				System.out.println("17");
 				URLConnection connection = targetURL.openConnection();

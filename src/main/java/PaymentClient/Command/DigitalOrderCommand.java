@@ -161,7 +161,7 @@ public class DigitalOrderCommand extends CommandBase {
             // a result.
             clientDigitalOrder.validate();
 
-            result = m_targetURL + "pay" + "?DO=" + URLEncoder.encode(m_isCiphered ? clientDigitalOrder.getEncryptedData() :
+            result = m_targetURL + PaymentTypeServlet + "?DO=" + URLEncoder.encode(m_isCiphered ? clientDigitalOrder.getEncryptedData() :
                                               clientDigitalOrder.getDecryptedData());
 
             SessionLogFile.append(3, "doDigitalOrder() return(" + result + ")");
@@ -254,7 +254,7 @@ System.out.println("6");
             // Always logs the plain form of the order, even when ciphered mode is on.
             SessionLogFile.append(3, "doExtendedDigitalOrder() Digital Order: " + clientDigitalOrder.getDecryptedData());
 System.out.println("7");
-            SessionLogFile.append(3, "doExtendedDigitalOrder() Connecting to: " + m_targetURL + "dps");
+            SessionLogFile.append(3, "doExtendedDigitalOrder() Connecting to: " + m_targetURL + DirectPaymentSendServlet);
 System.out.println("8");
             // If no receipt comes back, the method still returns true but m_hasResult stays false.
             if (!getDigitalReceipt(clientDigitalOrder)) {
