@@ -64,7 +64,6 @@ public class AdminCommand extends CommandBase
 			// The table is cleared first so fields from an earlier receipt never survive; every
 			// key below is then always present, holding "" when the receipt has no value.
 			m_results.clear();
-			Hashtable fields = DR.getExtendedFields();
 
 			if( DR.getSessionId() != null )
 				m_results.put("DigitalReceipt.SessionId", DR.getSessionId());
@@ -163,7 +162,6 @@ public class AdminCommand extends CommandBase
 		SessionLogFile.append(3, "AdminCommand.doAdmin() - Start");
 		try
 		{
-		    boolean ret=true;
 		    // The count and enumeration are reset before the request so a failed call leaves no
 		    // rows from the previous command.
 		    m_resultsCount=0;

@@ -237,14 +237,14 @@ public abstract class CommandBase
 					System.out.println("8");
 					SessionLogFile.append(3, "In Cipher");
 					System.out.println("9");
-			    	encryptedData = new String("DO=" +
-						clientDO.getEncryptedData());
+			    	encryptedData = "DO=" +
+						clientDO.getEncryptedData();
 				}
 				else
 				{
 					System.out.println("10");
-					encryptedData = new String("DO=" +
-						URLEncoder.encode(clientDO.getDecryptedData()));
+					encryptedData = "DO=" +
+						URLEncoder.encode(clientDO.getDecryptedData());
 				}
 				System.out.println("11");
 				// The +1 counts the trailing newline written after the body.
@@ -263,7 +263,6 @@ public abstract class CommandBase
 				// read the response
 				byte bytebuf[] = new byte[1024];
 				int bytesread;
-				boolean bytesLeft = false;
 				System.out.println("14");
 
 				ByteArrayOutputStream dataout = new ByteArrayOutputStream();
@@ -302,15 +301,15 @@ public abstract class CommandBase
 					System.out.println("22");
 					SessionLogFile.append(3, "In Cipher");
 					System.out.println("23");
-			    	encryptedData = new String("DO=" +
-						clientDO.getEncryptedData());
+			    	encryptedData = "DO=" +
+						clientDO.getEncryptedData();
 			    	output.println(encryptedData);
 				}
 				else
 				{
 					System.out.println("24");
-			    	encryptedData = new String("DO=" +
-						URLEncoder.encode(clientDO.getDecryptedData()));
+			    	encryptedData = "DO=" +
+						URLEncoder.encode(clientDO.getDecryptedData());
 			    	output.println(encryptedData);
 				}
 
@@ -445,9 +444,7 @@ public abstract class CommandBase
         						SessionLogFile.append("sendDigitalReceiptACK():txNo=" +
         							txNo);
 
-        						ClientSideDigitalACK cACK = null;
-
-        						cACK = ClientSideDigitalACK.newInstance(
+        						ClientSideDigitalACK cACK = ClientSideDigitalACK.newInstance(
         															   merchantID,
         															   txNo,
         															   m_version);
@@ -475,7 +472,6 @@ public abstract class CommandBase
 										char MAX_ACKLEN = '\u22d0';
 										int maxack=MAX_ACKLEN;
 										bytebuf = new byte[maxack];
-										boolean isHeaderDone = false;
         							int totalBytesRead = 0;
         							int bytesread;
 

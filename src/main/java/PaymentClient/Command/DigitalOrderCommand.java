@@ -229,7 +229,6 @@ public class DigitalOrderCommand extends CommandBase {
     public boolean doExtendedDigitalOrder(String merchantID, String trxRefNo, int amount, String locale, String merchantAppName) throws CommandException {
 
         try {
-            boolean result = true;
             m_resultsCount = 0;
             m_hasResult = false;
 System.out.println("1");
@@ -240,8 +239,7 @@ System.out.println("3");
             // An empty locale falls back to the JVM default country code; a null locale throws
             // here.
             if (locale.equals("")) {
-                Locale ml = Locale.getDefault();
-                locale = ml.getCountry();
+                locale = Locale.getDefault().getCountry();
             }
 
 System.out.println("4");
@@ -276,7 +274,6 @@ System.out.println("14");
 System.out.println("15");
                 m_resultEnumeration = m_resultVector.elements();
 System.out.println("16");
-                _digiR = null;
 System.out.println("17");
                 m_hasResult = true;
                 m_resultsCount = 1;
@@ -284,8 +281,7 @@ System.out.println("17");
             }
 
             // Reached only when the receipt text could not be parsed.
-            result = false;
-            return result;
+            return false;
         } catch (Exception e) {
             throw new CommandException(e.getMessage());
         }
@@ -304,7 +300,6 @@ System.out.println("17");
     public boolean nextResult() {
         if ((m_resultEnumeration != null) && (m_resultEnumeration.hasMoreElements())) {
             Object unit = m_resultEnumeration.nextElement();
-            String temp = "";
             switch (m_type) {
             case ORDER:
                 m_results.put("DigitalOrder.DO", (String)unit);
@@ -326,7 +321,6 @@ System.out.println("17");
      */
     public boolean processDigitalReceipt(String digitalReceipt) throws CommandException {
 
-        String result = "";
         m_hasResult = false;
         SessionLogFile.append(3, "processDigitalReceipt() Start");
         try {
@@ -347,7 +341,6 @@ System.out.println("17");
             m_hasResult = true;
             m_resultsCount = 1;
             sendDigitalReceiptACK(_dgR);
-            _dgR = null;
         } catch (Exception e) {
             throw new CommandException(e.getMessage());
         }

@@ -97,7 +97,6 @@ public class LoadTester {
 							"84759435",
 							"1245", "356");
 
-			System.currentTimeMillis();
 			// The same request objects are reused on every iteration; only the tracking ID changes
 			// between calls.
 			oPostLib.postMOTO(oBTA, oSTA, oMerchant, oMPI, oCI);
