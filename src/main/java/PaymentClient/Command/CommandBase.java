@@ -251,14 +251,14 @@ public abstract class CommandBase
 				int postLength = encryptedData.length() + 1;
 
 				// create POST header
-				String httpsGet = "POST " + targetURL.getPath() + DirectPaymentSendServlet + " HTTP/1.0\n"+
+				String httpsPost = "POST " + targetURL.getPath() + DirectPaymentSendServlet + " HTTP/1.0\n"+
 					"Content-type: application/x-www-form-urlencoded\n"+
 					"Content-length: " + postLength + "\n\n" +
 					encryptedData + "\n";
 
 				System.out.println("12");
 				// send the post header
-				m_tlsSocket.write( httpsGet.getBytes() );
+				m_tlsSocket.write( httpsPost.getBytes() );
 				System.out.println("13");
 				// read the response
 				byte bytebuf[] = new byte[1024];

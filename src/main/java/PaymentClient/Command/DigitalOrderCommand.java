@@ -259,18 +259,18 @@ System.out.println("8");
                 return true;
             }
 System.out.println("9");
-            ClientSideDigitalReceipt _digiR = ClientSideDigitalReceipt.newInstance(m_result);
+            ClientSideDigitalReceipt receipt = ClientSideDigitalReceipt.newInstance(m_result);
 System.out.println("10");
-            if (_digiR != null) {
+            if (receipt != null) {
 System.out.println("11");
                 // The receipt is acknowledged before it is stored as the result.
-                sendDigitalReceiptACK(_digiR);
+                sendDigitalReceiptACK(receipt);
 System.out.println("12");
                 m_type = RECEIPT;
 System.out.println("13");
                 m_resultVector.removeAllElements();
 System.out.println("14");
-                m_resultVector.addElement(_digiR);
+                m_resultVector.addElement(receipt);
 System.out.println("15");
                 m_resultEnumeration = m_resultVector.elements();
 System.out.println("16");
@@ -325,22 +325,22 @@ System.out.println("17");
         SessionLogFile.append(3, "processDigitalReceipt() Start");
         try {
             m_resultsCount = 0;
-            String _dr = "";
+            String plainReceipt = "";
             if (m_isCiphered) {
-                ClientSideDigitalReceipt _tempCSDGR = ClientSideDigitalReceipt.newEncryptedInstance(digitalReceipt);
-                _dr = _tempCSDGR.getDecryptedData();
+                ClientSideDigitalReceipt cipheredReceipt = ClientSideDigitalReceipt.newEncryptedInstance(digitalReceipt);
+                plainReceipt = cipheredReceipt.getDecryptedData();
             } else {
-                _dr = digitalReceipt;
+                plainReceipt = digitalReceipt;
             }
-            ClientSideDigitalReceipt _dgR = ClientSideDigitalReceipt.newInstance(_dr);
+            ClientSideDigitalReceipt receipt = ClientSideDigitalReceipt.newInstance(plainReceipt);
             m_type = RECEIPT;
             m_resultVector.removeAllElements();
-            m_resultVector.addElement(_dgR);
+            m_resultVector.addElement(receipt);
             m_resultEnumeration = m_resultVector.elements();
 
             m_hasResult = true;
             m_resultsCount = 1;
-            sendDigitalReceiptACK(_dgR);
+            sendDigitalReceiptACK(receipt);
         } catch (Exception e) {
             throw new CommandException(e.getMessage());
         }

@@ -138,9 +138,6 @@ public class LoadTester {
 		oPostLib.postSSL(oBTA, oSTA, oMerchant, oMPI, null);
 	}
 
-	/**
-	 * The fields below this point are not read by any of the methods shown above.
-	 */
 	String mstrNamingFactory = null;
 
 	public static int mtype = 1;
