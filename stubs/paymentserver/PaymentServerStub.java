@@ -80,7 +80,8 @@ public class PaymentServerStub
     {
         PaymentServerStub server = new PaymentServerStub(
             args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-            args.length > 1 ? Integer.parseInt(args[1]) : 8443, args.length > 2 ? args[2] : "/");
+            args.length > 1 ? Integer.parseInt(args[1]) : 8443,
+            args.length > 2 ? args[2] : "/");
         System.out.println("Payment server stand-in on http://localhost:" + server.httpPort()
             + server.m_context + " and https://localhost:" + server.httpsPort() + server.m_context);
         Thread.currentThread().join();
